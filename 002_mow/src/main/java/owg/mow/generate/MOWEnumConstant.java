@@ -1,0 +1,9 @@
+package owg.mow.generate;
+
+public class MOWEnumConstant {
+    public final String name;
+    
+    public MOWEnumConstant(String name) {
+        this.name = name;
+    }
+}

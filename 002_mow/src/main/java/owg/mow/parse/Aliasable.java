@@ -1,0 +1,6 @@
+package owg.mow.parse;
+
+public interface Aliasable extends Declaration
+{
+    void setAlias( String alias );
+}

@@ -1,0 +1,4 @@
+package owg.mow.parse;
+
+public interface DeclarationSpecifier {
+}

@@ -1,0 +1,5 @@
+package owg.mow.parse;
+
+public interface ReflectiveSpecifier extends SpecifierOrQualifier {
+
+}
