@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,411 +44,614 @@ import java.util.regex.Pattern;
  * All other arguments are passed as-is to the gcc command line, with above arguments substituted.
  */
 public class OWGCC extends Thread {
-	
-	/** 
-	 * Usage: OWGCC <input-file-or-dir> <gcc-options>*
-	 * 
-	 * @throws IOException This will propagate any IO errors while running GCC.
-	 */
-	public static void main(String[] args) throws FileNotFoundException, IOException, InterruptedException {
-		
-		if (args.length < 1) throw new IllegalArgumentException("Missing input file (argument 0)");
-		
-		final int argSkip = 1; // First argument is the input file or directory
-		
-		String infoDir = System.getProperty("OWGCC.dir");
-		
-		// Decide which files should be compiled
-		// Default is to compile all files that end in .c or .C
-		final String extStr = System.getProperty("OWGCC.ext", ".*\\.(c|C)");
-		final Matcher ext = Pattern.compile(extStr).matcher("");
-		
-		ArrayList<String> inputs = new ArrayList<String>();
-		collect(inputs, new File(args[0]), ext);
-		
-		Process[] processes = new Process[inputs.size()];
-		OWGCC[]   errs      = new OWGCC[ inputs.size()];
-		OWGCC[]   outs      = new OWGCC[ inputs.size()];
-		
-		File[]                         infoFiles = new File[                 inputs.size()];
-		ArrayList<HashMap<String,Long>> dateMaps  = new ArrayList<HashMap<String,Long>>(inputs.size());
-		
-		for (int j = 0; j < inputs.size(); j++) {
-			
-			// First build gcc command line to discover file dependencies
-			ArrayList<String> depArgs = new ArrayList<String>();
-			
-			depArgs.add("gcc");
-			depArgs.add("-MM");
-			
-			final String cName = inputs.get(j);
-			final String fName, uName, sName, eName;
-			{
-				final File f = new File(cName);
-				fName = f.getName();
-				final int dot = cName.lastIndexOf('.');
-				if (dot == -1) {
-					uName = cName;
-					sName = fName;
-					eName = "";
-				} else {
-					uName = cName.substring(0, dot);
-					sName = fName.substring(0, fName.length() - (cName.length() - dot));
-					eName = cName.substring(dot+1);
-				}
+
+	static public void readInfo(final int i) throws IOException {
+		DataInputStream in;
+		in = null;
+		try {
+			in = new DataInputStream(new FileInputStream(infoFiles[i]));
+
+			final int argCount = in.readInt();
+			oldArgs[i] = new String[argCount];
+			for (int f = 0; f < argCount; f++) {
+				oldArgs[i][f] = in.readUTF();
 			}
-			
-			File infoFile = null;
-			if (infoDir != null) {
-				infoFile = new File(infoDir, cName + ".info");
-			}
-			
-			final String[] names = new String[] {
-				cName,
-				fName,
-				uName, sName, eName
-			};
-			
-			for (int i = argSkip; i < args.length; i++) {
-				if (args[i].equals("-o")) {
-					i++;
-					if (i >= args.length) throw new IllegalArgumentException("Argument list cannot end with \"-o\"");
-					final File outFile = new File(modify(args[i], names));
-					final File outParent = outFile.getParentFile();
-					if (outParent != null) outParent.mkdirs();
-					final String outPath = outFile.getPath();
-					final int lastDot = outPath.lastIndexOf('.');
-					if (lastDot == -1) {
-						infoFile = new File(outPath+".info");
-					} else {
-						infoFile = new File(outPath.substring(0, lastDot)+".info");
-					}
-					break;
-				} else {
-					depArgs.add(modify(args[i], names));
-				}
-			}
-			
-			if (infoFile == null) {
-				infoFile = new File(sName + ".info");
-			}
-			
-			infoFiles[j] = infoFile;
-			
-			// Discover dependencies...
-			final Process depProcess = Runtime.getRuntime().exec(depArgs.toArray(new String[depArgs.size()]));
-			
-			final OWGCC depErr = connect(depProcess.getErrorStream());
-			final OWGCC depOut = connect(depProcess.getInputStream());
-			
-			final int depResult = depProcess.waitFor();
-			
-			depErr.join();
-			depOut.join();
-			
-			if (depErr.baos.size() > 0) {
-				if (depResult == 0) System.err.println("Dependency warnings:");
-				else System.err.println("Dependency errors:");
-				System.err.write(depErr.baos.toByteArray());
-			} else if (depResult != 0) {
-				System.err.println("Unknown dependency failure!");
-			}
-			if (depResult != 0) return;
-			
-			// Parse dependency file output
-			// Uses subset of make escaping
-			// Output format: <target-file> ':' {<dep-file>}*
-			
-			final String output = depOut.baos.toString();
-			
-			int colon = find(output, ':');
-			
-			if (colon == -1) throw new IllegalArgumentException("Missing colon in dependency output: " + output);
-			
-			ArrayList<String> deps = new ArrayList<String>();
-			StringBuilder dep = new StringBuilder();
-			
-			int pos = colon + 1;
-			while (pos < output.length()) {
-				
-				char ch;
-				while (pos < output.length()) {
-					ch = output.charAt(pos);
-					if (Character.isWhitespace(ch)) {
-						pos++;
-						continue;
-					}
-					if (ch == '\\') {
-						if (pos+1 >= output.length()) throw new IllegalArgumentException("Output cannot end with unescaped backslash:\n" + output);
-						ch = output.charAt(pos+1);
-						if (ch == '\n') {
-							pos += 2;
-							continue;
-						}
-					}
+
+			final HashMap<String, Long> dateMap = new HashMap<String, Long>();
+			dateMaps[i] = dateMap;
+			for (;;) {
+				final String file;
+				try {
+					file = in.readUTF();
+				} catch (final EOFException e) {
 					break;
 				}
-				
-				if (pos >= output.length()) break;
-				
-				int end = pos;
-				while (end < output.length()) {
-					ch = output.charAt(end);
-					if (Character.isWhitespace(ch)) break;
-					if (ch == '\\') {
-						end++;
-						if (end >= output.length()) throw new IllegalArgumentException("Output cannot end with unescaped backslash:\n" + output);
-						ch = output.charAt(end);
-						end++;
-						// The escaped character is taken literally
-					} else {
-						end++;
-					}
-					dep.append(ch);
-				}
-				deps.add(dep.toString());
-				dep.setLength(0);
-				pos = end;
+				final long date = in.readLong();
+				dateMap.put(file, date);
 			}
-			
-			// Get dependency timestamps
-			final HashMap<String,Long> newDates = new HashMap<String,Long>();
-			dateMaps.add(newDates);
-			for (String depName : deps) {
-				final File f = new File(depName);
-				final long depDate = f.lastModified();
-				newDates.put(depName, depDate);
-			}
-			
-			// Look at previous compilation (if it exists)
-			boolean changed = false;
-			int coverage = 0;
-			try {
-				try (final DataInputStream infoIn = new DataInputStream(new FileInputStream(infoFile))) {
-					if (infoIn.readInt() != args.length - argSkip) {
-						System.out.println("Recompiling: \"" + cName + "\" (Modified argument count)");
-						changed = true;
-					} else {
-						for (int i = 0; i < args.length - argSkip; i++) {
-							if (!args[argSkip + i].equals(infoIn.readUTF())) {
-								System.out.println("Recompiling: \"" + cName + "\" (Modified arguments)");
-								changed = true;
-								break;
-							}
-						}
-						if (!changed) {
-							while (true) {
-								String depName;
-								try {
-									depName = infoIn.readUTF();
-								} catch (EOFException eof) {
-									break;
-								}
-								long oldDate = infoIn.readLong();
-								Long newDate = newDates.get(depName);
-								if (newDate == null) {
-									System.out.println("Recompiling: \"" + cName + "\" (Removed dependencies)");
-									changed = true;
-									break;
-								}
-								if (oldDate != newDate) {
-									System.out.println("Recompiling: \"" + cName + "\" (Modified dependencies)");
-									changed = true;
-									break;
-								}
-								coverage++;
-							}
-						}
-					}
-				}
-			} catch (FileNotFoundException e) {
-				System.out.println("Recompiling: \"" + cName + "\" (New file)");
-				changed = true;
-			}
-			
-			if (!changed && coverage != newDates.size()) {
-				System.out.println("Recompiling: \"" + cName + "\" (Added dependencies)");
-				changed = true;
-			}
-			
-			// Schedule compilation operation for gcc
-			if (changed) {
-				final String[] compArgs = new String[args.length - argSkip + 1];
-				compArgs[0] = "gcc";
-				int d = 1;
-				for (int s = argSkip; s < args.length; d++, s++) {
-					compArgs[d] = modify(args[s], names);
-				}
-				processes[j] = Runtime.getRuntime().exec(compArgs);
-				errs[j] = connect(processes[j].getErrorStream());
-				outs[j] = connect(processes[j].getInputStream());
-			} else {
-				System.out.println("Unchanged: \"" + cName + "\"");
-			}
-		}
-		
-		// Wait for compilation jobs and gather results
-		for (int j = 0; j < inputs.size(); j++) {
-			if (processes[j] == null) continue;
-			
-			final int compResult = processes[j].waitFor();
-			
-			errs[j].join();
-			outs[j].join();
-			
-			if (outs[j].baos.size() > 0) {
-				System.out.println("Compilation output:");
-				System.out.write(outs[j].baos.toByteArray());
-			}
-			if (errs[j].baos.size() > 0) {
-				if (compResult == 0) System.err.println("Compilation warnings:");
-				else System.err.println("Compilation errors:");
-				System.err.write(errs[j].baos.toByteArray());
-			} else if (compResult != 0) {
-				System.err.println("Unknown compilation failure!");
-			}
-			
-			if (compResult == 0) {
-				final HashMap<String, Long> newDates = dateMaps.get(j);
-				final File infoFile = infoFiles[j];
-				
-				final File infoParent = infoFile.getParentFile();
-				if (infoParent != null) infoParent.mkdirs();
-				
-				try (final DataOutputStream infoOut = new DataOutputStream(new FileOutputStream(infoFile))) {
-					infoOut.writeInt(args.length - argSkip);
-					for (int i = argSkip; i < args.length; i++) {
-						infoOut.writeUTF(args[i]);
-					}
-					for (Map.Entry<String, Long> entry : newDates.entrySet()) {
-						infoOut.writeUTF(entry.getKey());
-						infoOut.writeLong(entry.getValue());
-					}
+		} catch (final FileNotFoundException e) {
+			// fine, corresponding file may not exist
+			return;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
 	}
-	
-	/** Replaces %-style identifiers with the associated file name parts. */
-	protected static String modify(String arg, String[] names) {
-		
-		final StringBuilder output = new StringBuilder(arg.length() + 64);
-		
-		for (int i = 0; i < arg.length(); i++) {
-			char ch = arg.charAt(i);
-			
-			if (ch == '%') {
-				i++;
-				if (arg.length() <= i) throw new IllegalArgumentException("Missing character after \"%\" in: " + arg);
-				ch = arg.charAt(i);
-				if (ch == '%') {
-					output.append('%');
+
+	static protected DataOutputStream dataOutputStream(final File file) throws FileNotFoundException {
+		return new DataOutputStream(new FileOutputStream(file));
+	}
+
+	static protected String modify(final String string, final String[] m) {
+		final StringBuilder builder = new StringBuilder(string.length() + 64);
+		for (int c0 = 0; c0 < string.length(); c0++) {
+			char c = string.charAt(c0);
+			if (c == '%') {
+				c0++;
+				if (string.length() <= c0) {
+					throw new IllegalArgumentException("Missing character after \"%\" in: " + string);
+				}
+				c = string.charAt(c0);
+				if (c == '%') {
+					builder.append('%');
 				} else {
-					int startDepth = 0;
-					while (ch >= '0' && ch <= '9') {
-						if (startDepth == -1) {
-							startDepth = (ch-'0');
+					int times = 0;
+					while (c >= '0' && c <= '9') {
+						if (times == -1) {
+							times = c - '0';
 						} else {
-							startDepth = startDepth*10 + (ch-'0');
+							times = times * 10 + c - '0';
 						}
-						i++;
-						if (i >= arg.length()) break;
-						ch = arg.charAt(i);
+						c0++;
+						c = string.charAt(c0);
+						if (c0 >= string.length()) {
+							break;
+						}
 					}
-					if (arg.length() <= i) throw new IllegalArgumentException("Missing file name specifier after \"%\" in: " + arg);
-					int nameIndex;
-					switch (ch) {
-					case 'c':
-						nameIndex = 0;
+					if (string.length() <= c0) {
+						throw new IllegalArgumentException("Missing file name specifier after \"%\" in: " + string);
+					}
+					int i;
+					switch (c) {
+					case 's':
+						i = 3;
 						break;
-					case 'f':
-						nameIndex = 1;
+					case 'c':
+						i = 0;
 						break;
 					case 'u':
-						nameIndex = 2;
+						i = 2;
 						break;
-					case 's':
-						nameIndex = 3;
+					case 'f':
+						i = 1;
 						break;
 					case 'e':
-						nameIndex = 4;
+						i = 4;
 						break;
 					default:
-						throw new IllegalArgumentException("Unknown file name specifier after \"%\" in: " + arg);
+						throw new IllegalArgumentException(
+								"Unknown file name specifier after \"%\" in: " + string);
 					}
-					
-					final String name = names[nameIndex];
-					
-					int skip = 0;
-					while ((startDepth > 0) && (skip < name.length())) {
-						ch = name.charAt(skip);
-						if (ch == File.separatorChar || ch == '/') {
-							startDepth--;
+					final String replacement = m[i];
+					int s = 0;
+					while (times > 0 && s < replacement.length()) {
+						c = replacement.charAt(s);
+						if (c == File.separatorChar || c == '/') {
+							times--;
 						}
-						skip++;
+						s++;
 					}
-					output.append(name.substring(skip));
+					builder.append(replacement.substring(s));
 				}
 			} else {
-				output.append(ch);
+				builder.append(c);
 			}
 		}
-		
-		return output.toString();
+		return builder.toString();
 	}
-	
-	public static void collect(ArrayList<String> inputs, File file, Matcher ext) throws IOException {
-		if (!file.isFile()) {
-			final File[] files = file.listFiles();
-			if (files == null) throw new IOException("Not a file: \"" + file + "\"");
-			for (File f : files) {
-				collect(inputs, f, ext);
+
+	static public void runPreprocessor(final int i) throws IOException {
+		final ArrayList<String> cmdl0 = new ArrayList<String>();
+		cmdl0.add("gcc");
+		cmdl0.add("-MM");
+
+		final String input = inputs.get(i);
+		final String iuname = new File(input).getName();
+		final String base;
+		final String bu;
+		final String ext;
+		final int dot = input.lastIndexOf('.');
+		if (dot == -1) {
+			base = input;
+			bu = iuname;
+			ext = "";
+		} else {
+			base = input.substring(0, dot);
+			bu = iuname.substring(0, iuname.length() - (input.length() - dot));
+			ext = input.substring(dot + 1);
+		}
+
+		final File infoFile;
+		if (infoDir != null) {
+			infoFile = new File(infoDir, input + ".info");
+		} else {
+			infoFile = null;
+		}
+
+		final String[] m = { input, iuname, base, bu, ext };
+		megaNames[i] = m;
+
+		File iii = infoFile;
+		for (int c = argSkip; c < args.length; c++) {
+			if (args[c].equals("-o")) {
+				c++;
+				final String modify = modify(args[c], m);
+				final File file = new File(modify);
+				final File parent = file.getParentFile();
+				if (parent != null) {
+					parent.mkdirs();
+				}
+				if (iii == null) {
+					final String path = file.getPath();
+					final int i2 = path.lastIndexOf('.');
+					if (i2 == -1) {
+						iii = new File(path + ".info");
+					} else {
+						iii = new File(path.substring(0, i2) + ".info");
+					}
+				}
+				break;
+			} else {
+				cmdl0.add(modify(args[c], m));
 			}
+		}
+		if (iii == null) {
+			iii = new File(bu + ".info");
+		}
+
+		infoFiles[i] = iii;
+		readInfo(i);
+
+		boolean change = false;
+		if (oldArgs[i] == null) {
+			System.out.println("Recompiling: \"" + input + "\" (New file)");
+			change = true;
+		} else {
+			if (oldArgs[i].length == args.length - argSkip) {
+				for (int a = 0; a < oldArgs[i].length; a++) {
+					if (!args[argSkip + a].equals(oldArgs[i][a])) {
+						System.out.println("Recompiling: \"" + input + "\" (Modified arguments)");
+						change = true;
+						break;
+					}
+				}
+			} else {
+				System.out.println("Recompiling: \"" + input + "\" (Modified argument count)");
+				change = true;
+			}
+		}
+
+		if (!change) {
+			for (final Map.Entry<String, Long> entry : dateMaps[i].entrySet()) {
+				final File file = new File(entry.getKey());
+				if (!file.exists() || file.lastModified() != entry.getValue()) {
+					System.out.println("Recompiling: \"" + input + "\" (Modified file or dependency)");
+					change = true;
+					break;
+				}
+			}
+		}
+
+		if (change) {
+			final Process process = Runtime.getRuntime().exec(cmdl0.toArray(new String[cmdl0.size()]));
+			final OWGCC err = connect(process.getErrorStream());
+			final OWGCC out = connect(process.getInputStream());
+			processes[i] = process;
+			processRunning[i] = true;
+			processCount += 1;
+			errs[i] = err;
+			outs[i] = out;
+		} else {
+			System.out.println("Unchanged: \"" + input + "\"");
+		}
+	}
+
+	static public void runCompiler(final int i) throws InterruptedException, IOException {
+		if (processes[i] == null) {
 			return;
 		}
-		
-		final String path = file.getPath();
-		ext.reset(path);
-		if (ext.matches()) {
-			inputs.add(path);
+		final Process process = processes[i];
+		final OWGCC err = errs[i];
+		final OWGCC out = outs[i];
+		final int exitValue = process.waitFor();
+		err.join();
+		out.join();
+		if (err.baos.size() > 0) {
+			if (exitValue == 0) {
+				System.err.println("Dependency warnings:");
+			} else {
+				System.err.println("Dependency errors:");
+			}
+			System.err.write(err.baos.toByteArray());
+		} else {
+			if (exitValue != 0) {
+				System.err.println("Unknown dependency failure!");
+			}
+		}
+		if (exitValue != 0) {
+			throw new IOException("Dependency failure");
+		}
+
+		final String output = out.baos.toString();
+		final int s0;
+		{
+			final int s1 = find(output, ':');
+			if (s1 == -1) {
+				throw new IllegalArgumentException("Missing colon in dependency output: " + output);
+			}
+			s0 = s1 + 1;
+		}
+		final ArrayList<String> deps = new ArrayList<String>();
+		final StringBuilder builder = new StringBuilder();
+		for (int s = s0; s < output.length(); s++) {
+			for (;;) {
+				if (s >= output.length()) {
+					break;
+				}
+				final char c = output.charAt(s);
+				if (Character.isWhitespace(c)) {
+					s++;
+				} else if (c == '\\') {
+					if (s + 1 >= output.length()) {
+						throw new IllegalArgumentException(
+								"Output cannot end with unescaped backslash:\n" + output);
+					}
+					final char u = output.charAt(s + 1);
+					if (u == '\r') {
+						s += 3;
+					} else if (u == '\n') {
+						s += 2;
+					} else {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+			if (s >= output.length()) {
+				break;
+			}
+			for (;;) {
+				if (s >= output.length()) {
+					break;
+				}
+				final char c = output.charAt(s);
+				if (Character.isWhitespace(c)) {
+					break;
+				}
+				if (c == '\\') {
+					s++;
+					if (s >= output.length()) {
+						throw new IllegalArgumentException(
+								"Output cannot end with unescaped backslash:\n" + output);
+					}
+					final char c2 = output.charAt(s);
+					if (c2 == ' ') {
+						builder.append(c2);
+						s++;
+					} else {
+						builder.append('\\');
+					}
+				} else {
+					builder.append(c);
+					s++;
+				}
+			}
+			deps.add(builder.toString());
+			builder.setLength(0);
+		}
+		HashMap<String, Long> dateMap = dateMaps[i];
+		if (dateMap == null) {
+			dateMap = new HashMap<String, Long>();
+			dateMaps[i] = dateMap;
+		} else {
+			dateMap.clear();
+		}
+		for (final String dep : deps) {
+			dateMap.put(dep, new File(dep).lastModified());
+		}
+
+		final String[] cmdl = new String[args.length - argSkip + 1];
+		cmdl[0] = "gcc";
+		for (int c = argSkip, a = 1; c < args.length; c++, a++) {
+			cmdl[a] = modify(args[c], megaNames[i]);
+		}
+		if (!processRunning[i]) {
+			processCount += 1;
+			processRunning[i] = true;
+		}
+		processes[i] = Runtime.getRuntime().exec(cmdl);
+		errs[i] = connect(processes[i].getErrorStream());
+		outs[i] = connect(processes[i].getInputStream());
+	}
+
+	static public void runFinish(final int i) throws InterruptedException, IOException {
+		if (processes[i] == null) {
+			return;
+		}
+		final int exitValue = processes[i].waitFor();
+		if (processRunning[i]) {
+			processCount -= 1;
+			processRunning[i] = false;
+		}
+		errs[i].join();
+		outs[i].join();
+		if (outs[i].baos.size() > 0) {
+			System.out.println("Compilation output:");
+			System.out.write(outs[i].baos.toByteArray());
+		}
+		if (errs[i].baos.size() > 0) {
+			if (exitValue == 0) {
+				System.err.println("Compilation warnings:");
+			} else {
+				System.err.println("Compilation errors:");
+			}
+			System.err.write(errs[i].baos.toByteArray());
+		} else {
+			if (exitValue != 0) {
+				System.err.println("Unknown compilation failure!");
+			}
+		}
+
+		if (exitValue == 0) {
+			final HashMap<String, Long> dateMap = dateMaps[i];
+			final File infoFile = infoFiles[i];
+			final File dir = infoFile.getParentFile();
+			if (dir != null) {
+				dir.mkdirs();
+			}
+			DataOutputStream dos = null;
+			try {
+				dos = dataOutputStream(infoFile);
+
+				dos.writeInt(args.length - argSkip);
+				for (int c = argSkip; c < args.length; c++) {
+					dos.writeUTF(args[c]);
+				}
+				for (final Map.Entry<String, Long> entry : dateMap.entrySet()) {
+					dos.writeUTF(entry.getKey());
+					dos.writeLong(entry.getValue());
+				}
+			} finally {
+				if (dos != null) {
+					try {
+						dos.close();
+					} catch (final IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+	}
+
+	static public void main(final String[] Args) throws FileNotFoundException, IOException, InterruptedException {
+		final long start = System.currentTimeMillis();
+		args = Args;
+		processors = Runtime.getRuntime().availableProcessors();
+
+		argSkip = 0;
+		if (args.length > 0 && args[0].startsWith("-j")) {
+			processors = Integer.parseInt(args[0].substring("-j".length()));
+			System.out.println("Processors: " + processors);
+			argSkip++;
+		}
+		argSkip++;
+		if (args.length < argSkip) {
+			throw new IllegalArgumentException("Missing input file (argument 0)");
+		}
+		infoDir = System.getProperty("OWGCC.dir");
+		extStr = System.getProperty("OWGCC.ext", ".*\\.(c|C)");
+		ext = Pattern.compile(extStr).matcher("");
+
+		inputs = new ArrayList<String>();
+		collect(inputs, new File(args[argSkip - 1]), ext);
+
+		for (int c = argSkip; c < args.length; c++) {
+			if (args[c].equals("-o")) {
+				c++;
+				if (c >= args.length) {
+					throw new IllegalArgumentException("Argument list cannot end with \"-o\"");
+				}
+				final String[] dummyM = { "x", "x", "x", "x", "x" };
+				final String dO = modify(args[c], dummyM);
+				final File oDir = new File(dO).getParentFile();
+				if (oDir != null && oDir.exists()) {
+					final HashSet<String> iSet = new HashSet<String>(inputs.size() + 1);
+					for (int c2 = 0; c2 < inputs.size(); c2++) {
+						iSet.add(stripExt(inputs.get(c2)).substring(args[argSkip - 1].length() + 1));
+					}
+
+					final ArrayList<String> toDelete = new ArrayList<String>();
+					collect(toDelete, oDir,
+							Pattern.compile(System.getProperty("OWGCC.oext", ".*\\.(o|O|info)")).matcher(""));
+					final int oPrefix = oDir.getPath().length() + 1;
+					for (int d = 0; d < toDelete.size(); d++) {
+						if (!iSet.contains(stripExt(toDelete.get(d).substring(oPrefix)))) {
+							System.out.println("Deleting " + toDelete.get(d));
+							new File(toDelete.get(d)).delete();
+						}
+					}
+				}
+				break;
+			}
+		}
+
+		processCount = 0;
+		processes = new Process[inputs.size()];
+		processRunning = new boolean[inputs.size()];
+		changed = new boolean[inputs.size()];
+		errs = new OWGCC[inputs.size()];
+		outs = new OWGCC[inputs.size()];
+		infoFiles = new File[inputs.size()];
+		oldArgs = new String[inputs.size()][];
+		megaNames = new String[inputs.size()][];
+		dateMaps = new HashMap[inputs.size()];
+
+		int ppri = 0;
+		int pci = 0;
+		int pfi = 0;
+
+		for (;;) {
+			if (pci >= inputs.size()) {
+				break;
+			}
+			if (ppri < inputs.size()) {
+				runPreprocessor(ppri);
+				ppri++;
+			}
+			if (ppri >= processors) {
+				if (pci < inputs.size()) {
+					runCompiler(pci);
+					pci++;
+				}
+			}
+			if (processCount > processors) {
+				for (int k = 0; k < ppri; k++) {
+					if (processRunning[k]) {
+						try {
+							processes[k].exitValue();
+							processRunning[k] = false;
+							processCount -= 1;
+						} catch (final IllegalThreadStateException e) {
+						}
+					}
+				}
+				for (;;) {
+					if (processCount <= processors) {
+						break;
+					}
+					runFinish(pfi);
+					pfi++;
+				}
+			}
+		}
+		for (; pfi < inputs.size(); pfi++) {
+			runFinish(pfi);
+		}
+
+		if (processCount != 0) {
+			System.err.println("Process count is not zero: " + processCount);
+		}
+
+		System.out.println("Finished in " + (System.currentTimeMillis() - start) + " ms");
+	}
+
+	static public void collect(final ArrayList<String> files, final File dir, final Matcher ext) throws IOException {
+		if (dir.isFile()) {
+			final String path = dir.getPath();
+			ext.reset(path);
+			if (ext.matches()) {
+				files.add(path);
+			}
+		} else {
+			final File[] children = dir.listFiles();
+			if (children == null) {
+				throw new IOException("Not a file: \"" + dir + "\"");
+			}
+			for (final File file2 : children) {
+				collect(files, file2, ext);
+			}
 		}
 	}
-	
-	/** @return The index, or -1 if not found. (a backslash escapes the following character) */
-	public static int find(String str, char c) {
-		for (int i = 0; i < str.length(); i++) {
-			final char ch = str.charAt(i);
-			if (ch == c) return i;
-			if (ch == '\\') i++;
+
+	static String[] args;
+	static int argSkip;
+	static String infoDir;
+	static String extStr;
+	static Matcher ext;
+
+	static ArrayList<String> inputs;
+	static int processors;
+	static int processCount;
+
+	static Process[] processes;
+	static boolean[] processRunning;
+	static boolean[] changed;
+
+	static OWGCC[] errs;
+	static OWGCC[] outs;
+
+	static File[] infoFiles;
+	static String[][] oldArgs;
+	static String[][] megaNames;
+	static HashMap<String, Long>[] dateMaps;
+
+	static public int find(final String str, final char c) {
+		int i = 0;
+		while (i < str.length()) {
+			final char c2 = str.charAt(i);
+			if (c2 == c) {
+				return i;
+			}
+			if (c2 == '\\') {
+				i += 2;
+			} else {
+				i++;
+			}
 		}
-		
 		return -1;
 	}
-	
-	public static OWGCC connect(InputStream in) {
-		OWGCC thread = new OWGCC(in);
+
+	static public String stripExt(String file) {
+		final int slash = file.lastIndexOf('/');
+		final int fsep = file.lastIndexOf(File.separatorChar);
+		final int dot = file.lastIndexOf('.');
+
+		boolean ext = false;
+		if (dot > slash && dot > fsep) {
+			ext = true;
+		}
+
+		if (ext) {
+			file = file.substring(0, dot);
+		}
+		return file;
+	}
+
+	static public OWGCC connect(final InputStream in) {
+		final OWGCC thread = new OWGCC(in);
 		thread.start();
 		return thread;
 	}
-	
-	public final InputStream             in;
-	public final ByteArrayOutputStream baos;
-	public OWGCC(InputStream in) {
-		baos = new ByteArrayOutputStream();
+
+	public final InputStream in;
+	public final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+	public OWGCC(final InputStream in) {
+		super();
 		this.in = in;
 	}
+
 	@Override
 	public void run() {
-		final byte[] buf = new byte[4096];
+		final byte[] tmp = new byte[4096];
 		try {
-			int r;
-			while (true) {
-				r = in.read(buf);
-				if (r == -1) break;
-				baos.write(buf, 0, r);
+			for (;;) {
+				final int i = in.read(tmp);
+				if (i == -1) {
+					return;
+				}
+				baos.write(tmp, 0, i);
 			}
-		} catch (IOException e) {
+		} catch (final IOException e) {
 			e.printStackTrace();
 		}
 	}
+
 }

@@ -234,7 +234,7 @@ public class FunctionDeclaration implements Declaration {
 				DeclarationSpecifier spec = typeArg.specs.get(i);
 
 				if (spec instanceof TypeSpecifier) {
-					pathToDisp = ((TypeSpecifier)spec).pathToFirstEmbedded(program, new HashSet<String>(), t -> {return t.equals("Disposable") || t.equals("struct Disposable");});
+					pathToDisp = ((TypeSpecifier)spec).pathToFirstEmbedded(program, new HashSet<TypeSpecifier>(), t -> {return t.equals("Disposable") || t.equals("struct Disposable");});
 					if (pathToDisp != null) break;
 				}
 			}
