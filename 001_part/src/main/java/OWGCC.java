@@ -108,10 +108,10 @@ public class OWGCC extends Thread {
 							times = times * 10 + c - '0';
 						}
 						c0++;
-						c = string.charAt(c0);
 						if (c0 >= string.length()) {
 							break;
 						}
+						c = string.charAt(c0);
 					}
 					if (string.length() <= c0) {
 						throw new IllegalArgumentException("Missing file name specifier after \"%\" in: " + string);
@@ -515,7 +515,7 @@ public class OWGCC extends Thread {
 				runPreprocessor(ppri);
 				ppri++;
 			}
-			if (ppri >= processors) {
+			if (ppri >= processors || ppri >= inputs.size()) {
 				if (pci < inputs.size()) {
 					runCompiler(pci);
 					pci++;
