@@ -100,6 +100,9 @@ public class Database {
 	
 	public void populate(Program p) {
 		charset = p.charset;
+		upperPrefix = p.upperPrefix;
+		lowerPrefix = p.lowerPrefix;
+		deep = p.deep;
 		identifiers.add("0");
 		identifiers.addAll(p.identifiers);
 		for (Map.Entry<String, ArrayList<Declaration>> e : p.reflectiveDeclarations.entrySet()) {

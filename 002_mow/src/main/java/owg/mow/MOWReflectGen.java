@@ -237,7 +237,8 @@ public class MOWReflectGen {
 			if (!deletedFiles.isEmpty())
 				System.out.println("Deleting obsolete files: " + deletedFiles);
 			for (File d : deletedFiles) {
-				final File reflFile = new File(Util.stripExtension(d.getPath()) + ".mow" + ".c");
+				final String header = new File(p.includePath, "").getCanonicalFile().toPath().relativize(d.toPath()).toString();
+				final File reflFile = new File(p.sourcePath, Util.stripExtension(header) + ".mow" + ".c");
 				System.out.println("Deleting " + reflFile);
 				reflFile.delete();
 			}

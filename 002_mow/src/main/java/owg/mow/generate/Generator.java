@@ -178,6 +178,7 @@ public class Generator {
         out.println(".h>");
         out.println("#include <string.h>");
         out.println();
+        this.program = p;
         validateIDEnum();
         
         idEnum.generateReflectionImpl(out, p);
@@ -212,6 +213,7 @@ public class Generator {
         out.print(COMMON_SUFFIX);
         out.println(".h>");
         out.println();
+        this.program = p;
         for (String h : program.reflectiveDeclarations.keySet()) {
             out.print("#include <");
             out.print(Util.stripExtension(h));

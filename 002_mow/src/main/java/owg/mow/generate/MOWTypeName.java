@@ -33,7 +33,7 @@ public class MOWTypeName extends MOWNode
     protected void consolidate( int qualifiers )
     {
         // sometimes type specifiers are chained together (e.g. "unsigned int").
-        if ( next instanceof MOWTypeName )
+        while ( next instanceof MOWTypeName )
         {
             // prepend the following type name to this one, and remove it from the chain
             name = ( (MOWTypeName) next ).name + " " + name;

@@ -78,11 +78,8 @@ public class Attributes
     {
         if ( map.isEmpty() )
             return;
-        boolean first = true;
         for ( Map.Entry<String, AttributeValue> e : map.entrySet() )
         {
-            if ( !first )
-                out.println( ',' );
             out.print( "    " );
             out.print( "{ \"" );
             out.print( e.getKey() );
@@ -103,10 +100,8 @@ public class Attributes
                 out.print( "+" );
                 out.print( val.valueIndex );
             }
-            out.print( " } }" );
-            first = false;
+            out.println( " } }," );
         }
-        out.println();
     }
 
     public static String typePrefix( TokenType type )

@@ -345,6 +345,8 @@ public class Parser {
 						tok = require("Unterminated attribute array ", attributeName);
 						if (tok.type == TokenType.RCURL)
 							break;
+						if (tok.type == TokenType.COMMA)
+							continue;
 						TokenType type = attributeValue(attributeValues, tok, attributeName);
 						if (attributeType == null) {
 							attributeType = type;

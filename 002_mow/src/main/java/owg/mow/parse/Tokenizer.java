@@ -130,11 +130,7 @@ public class Tokenizer
 
 			c = peek();
 
-			if (c >= ' ' && c <= '~')
-			{
-				advance();
-			}
-			else if (c == '\\')
+			if (c == '\\')
 			{
 				advance();
 
@@ -151,7 +147,6 @@ public class Tokenizer
 				case '\'':
 				case '"':
 				case '?':
-				case '0':
 				case '\\':
 					advance();
 					break;
@@ -189,11 +184,15 @@ public class Tokenizer
 					if (c != '\'')
 						throw new IllegalArgumentException("Invalid oct character "+c);
 
-					if (i != 3)
+					if (i < 1 || i > 3)
 						throw new IllegalArgumentException("Bad oct character length "+i);
 				}
 
 				}
+			}
+			else if (c >= ' ' && c <= '~')
+			{
+				advance();
 			}
 			else
 				throw new IllegalArgumentException("Invalid character constant "+c);
