@@ -471,7 +471,7 @@ public class OWGCC extends Thread {
 				final String[] dummyM = { "x", "x", "x", "x", "x" };
 				final String dO = modify(args[c], dummyM);
 				final File oDir = new File(dO).getParentFile();
-				if (oDir != null && oDir.exists()) {
+				if (oDir != null && oDir.exists() && new File(args[argSkip - 1]).isDirectory()) {
 					final HashSet<String> iSet = new HashSet<String>(inputs.size() + 1);
 					for (int c2 = 0; c2 < inputs.size(); c2++) {
 						iSet.add(stripExt(inputs.get(c2)).substring(args[argSkip - 1].length() + 1));
