@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,13 +70,13 @@ class OWGCCTest {
 
 	/** Compiles the source folder into obj, with -jN first when jobs is not null and extra gcc arguments. */
 	String compile(String jobs, String... extra) throws Exception {
-		final java.util.ArrayList<String> args = new java.util.ArrayList<>();
+		final ArrayList<String> args = new ArrayList<>();
 		if (jobs != null)
 			args.add(jobs);
 		args.add(src);
 		args.add("-I" + dir + "/include");
-		args.addAll(java.util.List.of(extra));
-		args.addAll(java.util.List.of("-c", "%c", "-o", outputPattern));
+		args.addAll(List.of(extra));
+		args.addAll(List.of("-c", "%c", "-o", outputPattern));
 		return run(args.toArray(new String[0]));
 	}
 
