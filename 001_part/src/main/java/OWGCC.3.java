@@ -36,6 +36,7 @@ public class OWGCC extends Thread {
 		File[] infoFiles = new File[dependencies.size()];
 		String[][] fileNameMods = new String[dependencies.size()][];
 		ArrayList fileInfoMaps = new ArrayList(dependencies.size());
+		boolean failed = false;
 		for(int x = 0; x < dependencies.size(); x++) {
 			ArrayList arguments = new ArrayList();
 			arguments.add("gcc");
@@ -84,13 +85,12 @@ public class OWGCC extends Thread {
 							infoFile = new File(outPath.substring(0,extensionBoundary) + ".info");
 						}
 					}
-					break;
 				} else {
 					arguments.add(modify(args[y],fileNameMod));
 				}
 			}
 			if(infoFile == null)
-				infoFile = new File(sourceFileName + ".info");
+				infoFile = new File(".", sourceName + ".info");
 			infoFiles[x] = infoFile;
 			Process process = Runtime.getRuntime().exec((String[])arguments.toArray(new String[arguments.size()]));
 			OWGCC inThread = connect(process.getErrorStream());
@@ -119,7 +119,7 @@ public class OWGCC extends Thread {
 				System.err.println("Unknown dependency failure!");
 			}
 			if(exitCode != 0)
-				return;
+				throw new IOException("Dependency failure");
 			String gccOut = outThread.baos.toString();
 			int colonLocation = find(gccOut,':');
 			if(colonLocation == -1)
@@ -225,7 +225,7 @@ public class OWGCC extends Thread {
 						} while(true);
 					}
 				}
-			} catch(FileNotFoundException e) {
+			} catch(FileNotFoundException | EOFException e) {
 				needRecompile = true;
 				System.out.println("Recompiling: \"" + sourceName + "\" (New file)");
 			} finally {
@@ -279,6 +279,8 @@ public class OWGCC extends Thread {
 			} else if(exitCode != 0) {
 				System.err.println("Unknown compilation failure!");
 			}
+			if(exitCode != 0)
+				failed = true;
 			if(exitCode == 0) {
 				HashMap fileInfo = (HashMap)fileInfoMaps.get(x);
 				File infoFile = infoFiles[x];
@@ -309,6 +311,8 @@ public class OWGCC extends Thread {
 				}
 			}
 		}
+		if(failed)
+			throw new IOException("Compilation failure");
 	}
 	
 	protected static DataOutputStream dataOutputStream(File file) throws FileNotFoundException {
@@ -340,9 +344,9 @@ public class OWGCC extends Thread {
 							folderLevels = (folderLevels * 10) + (format - '0');
 						}
 						x++;
-						format = string.charAt(x);
 						if(x >= string.length())
 							break;
+						format = string.charAt(x);
 					}
 					if(string.length() <= x) {
 						throw new IllegalArgumentException("Missing file name specifier after \"%\" in: " + string);

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  *   %2c = file.c
  * 
  * The system property OWGCC.dir specifies where to store .info files when -o is not supplied.
- * Without -o and OWGCC.dir, they are stored in the working directory.
+ * Without -o and OWGCC.dir, they are stored under the working directory.
  * 
  * The system property OWGCC.ext overrides the files this operation applies to, found under argument 0. It is a regex to apply to the file path.
  * 
@@ -72,6 +72,9 @@ public class OWGCC extends Thread {
 		} catch (final FileNotFoundException e) {
 			// fine, corresponding file may not exist
 			return;
+		} catch (final EOFException e) {
+			// left incomplete by an interrupted run: compile anew
+			oldArgs[i] = null;
 		} finally {
 			if (in != null) {
 				try {
@@ -205,13 +208,12 @@ public class OWGCC extends Thread {
 						iii = new File(path.substring(0, i2) + ".info");
 					}
 				}
-				break;
 			} else {
 				cmdl0.add(modify(args[c], m));
 			}
 		}
 		if (iii == null) {
-			iii = new File(bu + ".info");
+			iii = new File(".", input + ".info");
 		}
 
 		infoFiles[i] = iii;
@@ -407,6 +409,9 @@ public class OWGCC extends Thread {
 				System.err.println("Unknown compilation failure!");
 			}
 		}
+		if (exitValue != 0) {
+			failed = true;
+		}
 
 		if (exitValue == 0) {
 			final HashMap<String, Long> dateMap = dateMaps[i];
@@ -474,7 +479,7 @@ public class OWGCC extends Thread {
 				if (oDir != null && oDir.exists() && new File(args[argSkip - 1]).isDirectory()) {
 					final HashSet<String> iSet = new HashSet<String>(inputs.size() + 1);
 					for (int c2 = 0; c2 < inputs.size(); c2++) {
-						iSet.add(stripExt(inputs.get(c2)).substring(args[argSkip - 1].length() + 1));
+						iSet.add(stripExt(inputs.get(c2)).substring(new File(args[argSkip - 1]).getPath().length() + 1));
 					}
 
 					final ArrayList<String> toDelete = new ArrayList<String>();
@@ -493,6 +498,7 @@ public class OWGCC extends Thread {
 		}
 
 		processCount = 0;
+		failed = false;
 		processes = new Process[inputs.size()];
 		processRunning = new boolean[inputs.size()];
 		changed = new boolean[inputs.size()];
@@ -550,6 +556,9 @@ public class OWGCC extends Thread {
 		}
 
 		System.out.println("Finished in " + (System.currentTimeMillis() - start) + " ms");
+		if (failed) {
+			throw new IOException("Compilation failure");
+		}
 	}
 
 	static public void collect(final ArrayList<String> files, final File dir, final Matcher ext) throws IOException {
@@ -583,6 +592,7 @@ public class OWGCC extends Thread {
 	static Process[] processes;
 	static boolean[] processRunning;
 	static boolean[] changed;
+	static boolean failed;
 
 	static OWGCC[] errs;
 	static OWGCC[] outs;

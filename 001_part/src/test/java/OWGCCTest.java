@@ -52,10 +52,13 @@ class OWGCCTest {
 		return file;
 	}
 
+	/** What the last run printed, also when it threw. */
+	ByteArrayOutputStream bytes;
+
 	/** Runs OWGCC.main and returns what it printed on standard output and standard error. */
 	String run(String... args) throws Exception {
 		final PrintStream out = System.out, err = System.err;
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes = new ByteArrayOutputStream();
 		final PrintStream capture = new PrintStream(bytes, true);
 		System.setOut(capture);
 		System.setErr(capture);
@@ -176,11 +179,12 @@ class OWGCCTest {
 
 		write("src/a.c", "int f( {\n");
 		new File(obj, "a.info").delete();
-		out = compile();
-		assertTrue(out.contains("Compilation errors:"), out);
+		assertEquals("Compilation failure", assertThrows(IOException.class, () -> compile()).getMessage());
+		assertTrue(bytes.toString().contains("Compilation errors:"), bytes.toString());
+		assertTrue(bytes.toString().contains("Finished in "), "the other files finish first");
 		assertFalse(new File(obj, "a.info").exists(), "a failed compilation leaves no .info");
-		out = compile();
-		assertTrue(out.contains("Recompiling: \"" + src + "/a.c\" (New file)"), out);
+		assertThrows(IOException.class, () -> compile());
+		assertTrue(bytes.toString().contains("Recompiling: \"" + src + "/a.c\" (New file)"), bytes.toString());
 
 		write("src/a.c", "#include \"missing.h\"\n");
 		final IOException e = assertThrows(IOException.class, () -> compile());
@@ -238,5 +242,12 @@ class OWGCCTest {
 		out = run(args);
 		assertTrue(out.contains("Recompiling: \"" + src + "/a.c\" (Modified file or dependency)"), out);
 		assertTrue(out.contains("Unchanged: \"" + src + "/sub/b.c\""), out);
+
+		// gcc options after -o reach the dependency scan too
+		final String[] includesLast = { src, "-c", "%c", "-o", outputPattern, "-I" + dir + "/my inc", "-I" + dir + "/include" };
+		run(includesLast);
+		last.setLastModified(last.lastModified() + 10_000);
+		out = run(includesLast);
+		assertTrue(out.contains("Recompiling: \"" + src + "/a.c\" (Modified file or dependency)"), out);
 	}
 }
