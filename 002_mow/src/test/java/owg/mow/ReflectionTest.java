@@ -103,7 +103,9 @@ class ReflectionTest {
 				+ "refl rattr(voidwrap = \"t\") void thingRun(int n, Thing *t);\n"
 				+ "refl rattr(voidwrap) int thingStep(Thing *t);\n"
 				+ "refl rattr(new) void thingInit(Thing *t, int n);\n"
-				+ "refl rattr(varargs) int logfVA(const char *fmt, va_list args);");
+				+ "refl rattr(varargs) int logfVA(const char *fmt, va_list args);\n"
+				+ "refl rattr(varargs) void logVA(int level, va_list ap);\n"
+				+ "refl void reset();");
 		assertContains(out, "extern MOWDeclaration MOW_FUNC_thingRun;",
 				"void thingRunV(int n, void *t);", "void thingRunV(int n, void *t) {\n    thingRun(n, t);\n}",
 				"int thingStepV(void *t) {\n    return thingStep(t);\n}",
@@ -114,10 +116,27 @@ class ReflectionTest {
 				"#include <stdarg.h>", "int logf(const char *fmt, ...);",
 				"    va_start(args, fmt);\n    int r = logfVA(fmt, args);\n    va_end(args);\n    return r;",
 				"MOWDeclaration MOW_FUNC_logfVA = {\n    MOW_FUNCTION,",
-				"\"(const char *fmt, va_list args)\"", "{ .id = { \"fmt\", MOW_ID_fmt, 0, ", "256,\n        { .name = \"char\" }");
+				"\"(const char *fmt, va_list args)\"", "{ .id = { \"fmt\", MOW_ID_fmt, 0, ", "256,\n        { .name = \"char\" }",
+				"void log(int level, ...) {\n    va_list args;\n    va_start(args, level);\n    logVA(level, args);",
+				"{ .params = {\n            0,\n            MOW_NULL,\n            \"()\",");
 
 		assertEquals("Struct has no embedded Disposable: struct Plain *p", assertThrows(IllegalArgumentException.class,
 				() -> reflect("struct Plain { int n; };\nrefl rattr(new) void plainInit(struct Plain *p);")).getMessage());
+	}
+
+	@Test
+	void attributesInsideNestedMembersAreListed() throws IOException {
+		final String out = reflect("refl struct S {\n"
+				+ "    struct { rattr(min = 1) int a; } inner;\n"
+				+ "    int (*cb)(rattr(tag) int code);\n"
+				+ "    struct { rattr(max = 2) int b; };\n};");
+		assertContains(out, "static MOWAttribute MOW_STRUCTATTRIBUTES_S[] = {\n"
+						+ "    { \"min\", MOW_INT, 1, { .i = MOW_STRUCTATTRVALUESI_S+0 } },\n"
+						+ "    { \"tag\", MOW_VOID, 0, { .v = MOW_NULL } },\n"
+						+ "    { \"max\", MOW_INT, 1, { .i = MOW_STRUCTATTRVALUESI_S+1 } },\n};",
+				"{ .id = { \"a\", MOW_ID_a, 1, MOW_STRUCTATTRIBUTES_S+0 } }",
+				"{ .id = { \"code\", MOW_ID_code, 1, MOW_STRUCTATTRIBUTES_S+1 } }",
+				"{ .id = { \"b\", MOW_ID_b, 1, MOW_STRUCTATTRIBUTES_S+2 } }");
 	}
 
 	@Test

@@ -25,13 +25,14 @@ public class MOWIdentifier extends MOWNode {
 
     @Override
     public boolean hasAttributes() {
-        return !attributes.map.isEmpty();
+        return !attributes.map.isEmpty() || super.hasAttributes();
     }
 
     @Override
     public void printAttrValuesArray(PrintStream out, TokenType type,
                                      AttributeValueArrays.AttributeValueArray val) {
         attributes.printArrayValues(out, type, val);
+        super.printAttrValuesArray(out, type, val);
     }
     
     @Override
@@ -41,6 +42,7 @@ public class MOWIdentifier extends MOWNode {
         attributes.printArrayContents(out, attrValueArrays);
         this.attributeIndex = attributeIndex[0];
         attributeIndex[0]  += attributes.map.size();
+        super.printAttributeArray(attributeIndex, out, attrValueArrays);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class MOWParameterTypeList
         out.print( parameters.size() );
         out.println( "," );
         if ( parameters.isEmpty() )
-            out.println( "            MOW_NULL" );
+            out.println( "            MOW_NULL," );
         else
         {
             out.print( "            " );

@@ -389,7 +389,7 @@ public class FunctionDeclaration implements Declaration {
 				
 				for (int i = 0; i < func.params.parameters.size(); i++) {
 					if (i > 0) out.print(", ");
-					out.print(func.params.parameters.get(i).decl.getIdentifier().name);
+					out.print(i == parameterIndex ? "args" : func.params.parameters.get(i).decl.getIdentifier().name);
 				}
 				
 				out.println(");");

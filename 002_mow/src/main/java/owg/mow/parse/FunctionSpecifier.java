@@ -5,7 +5,7 @@ import java.util.Map;
 
 public enum FunctionSpecifier implements DeclarationSpecifierBit, SpecifierOrQualifier {
 	INLINE("inline", 4096),
-	NORETURN("_Noreturn", 0x1600);
+	NORETURN("_Noreturn", 8192);
 	
 	public static final FunctionSpecifier[] VALUES = values();
 	public static final Map<String, FunctionSpecifier> MAP = new HashMap<>();

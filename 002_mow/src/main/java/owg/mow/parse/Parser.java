@@ -171,12 +171,15 @@ public class Parser {
 
 	protected void addVariableDeclaration(Declarator decl, ArrayList<DeclarationSpecifier> specs) {
 		Attributes attributes = Attributes.EMPTY;
+		Schema schema = Schema.EMPTY;
 		for (DeclarationSpecifier spec : specs) {
 			if (spec instanceof ReflectiveAttributes)
 				attributes = ((ReflectiveAttributes) spec).attributes;
+			else if (spec instanceof ReflectiveSchema)
+				schema = ((ReflectiveSchema) spec).schema;
 		}
 		VariableDeclaration var = new VariableDeclaration(specs, decl);
-		var.setAnnotations(attributes, Schema.EMPTY);
+		var.setAnnotations(attributes, schema);
 		addDeclarationImpl(var);
 	}
 

@@ -403,9 +403,9 @@ public class Tokenizer
 
 			if (type != TokenType.UNKNOWN && type != TokenType.FLOAT && type != TokenType.LONG_DOUBLE)
 			{
-				if (c == 'e' || c == 'E')
+				if (floatBase == 16 ? c == 'p' || c == 'P' : c == 'e' || c == 'E')
 				{
-					// e.g. 1.23e5
+					// e.g. 1.23e5, or 0x1.8p3 with a decimal exponent
 
 					advance();
 					c = peek();
@@ -416,7 +416,7 @@ public class Tokenizer
 						c = peek();
 					}
 
-					if (!isFloatDigit(c,floatBase))
+					if (!isFloatDigit(c,10))
 						throw new IllegalArgumentException("Malformed float exponent in "+Util.getText(input,tokenStart,input.position()));
 
 					do
@@ -424,7 +424,7 @@ public class Tokenizer
 						advance();
 						c = peek();
 					}
-					while (isFloatDigit(c,floatBase));
+					while (isFloatDigit(c,10));
 
 					type = floatSuffix();
 				}

@@ -33,7 +33,9 @@ public class TypedefDeclaration implements Declaration
     @Override
     public void print(PrintStream out)
     {
-        out.println("typedef "+decl);
+        for (DeclarationSpecifier s : specs)
+            out.print(s + " ");
+        out.println(decl);
     }
     @Override
     public String getMOWDeclarationName()
