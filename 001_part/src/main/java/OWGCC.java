@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  *   %1c = pkg/file.c
  *   %2c = file.c
  * 
- * The system property OWGCC.dir specifies where to store .info files when -o is not supplied.
+ * The system property OWGCC.dir specifies where to store .info files; without it, they are stored beside the -o output.
  * Without -o and OWGCC.dir, they are stored under the working directory.
  * 
  * The system property OWGCC.ext overrides the files this operation applies to, found under argument 0. It is a regex to apply to the file path.
@@ -46,8 +46,7 @@ import java.util.regex.Pattern;
 public class OWGCC extends Thread {
 
 	static public void readInfo(final int i) throws IOException {
-		DataInputStream in;
-		in = null;
+		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new FileInputStream(infoFiles[i]));
 
@@ -105,11 +104,7 @@ public class OWGCC extends Thread {
 				} else {
 					int times = 0;
 					while (c >= '0' && c <= '9') {
-						if (times == -1) {
-							times = c - '0';
-						} else {
-							times = times * 10 + c - '0';
-						}
+						times = times * 10 + c - '0';
 						c0++;
 						if (c0 >= string.length()) {
 							break;
@@ -159,37 +154,36 @@ public class OWGCC extends Thread {
 	}
 
 	static public void runPreprocessor(final int i) throws IOException {
-		final ArrayList<String> cmdl0 = new ArrayList<String>();
-		cmdl0.add("gcc");
-		cmdl0.add("-MM");
+		final ArrayList<String> dependencyCmdl = new ArrayList<String>();
+		dependencyCmdl.add("gcc");
+		dependencyCmdl.add("-MM");
 
 		final String input = inputs.get(i);
-		final String iuname = new File(input).getName();
+		final String fileName = new File(input).getName();
 		final String base;
-		final String bu;
+		final String fileBase;
 		final String ext;
 		final int dot = input.lastIndexOf('.');
 		if (dot == -1) {
 			base = input;
-			bu = iuname;
+			fileBase = fileName;
 			ext = "";
 		} else {
 			base = input.substring(0, dot);
-			bu = iuname.substring(0, iuname.length() - (input.length() - dot));
+			fileBase = fileName.substring(0, fileName.length() - (input.length() - dot));
 			ext = input.substring(dot + 1);
 		}
 
-		final File infoFile;
+		File infoFile;
 		if (infoDir != null) {
 			infoFile = new File(infoDir, input + ".info");
 		} else {
 			infoFile = null;
 		}
 
-		final String[] m = { input, iuname, base, bu, ext };
-		megaNames[i] = m;
+		final String[] m = { input, fileName, base, fileBase, ext };
+		fileNames[i] = m;
 
-		File iii = infoFile;
 		for (int c = argSkip; c < args.length; c++) {
 			if (args[c].equals("-o")) {
 				c++;
@@ -199,24 +193,24 @@ public class OWGCC extends Thread {
 				if (parent != null) {
 					parent.mkdirs();
 				}
-				if (iii == null) {
+				if (infoFile == null) {
 					final String path = file.getPath();
-					final int i2 = path.lastIndexOf('.');
-					if (i2 == -1) {
-						iii = new File(path + ".info");
+					final int extDot = path.lastIndexOf('.');
+					if (extDot == -1) {
+						infoFile = new File(path + ".info");
 					} else {
-						iii = new File(path.substring(0, i2) + ".info");
+						infoFile = new File(path.substring(0, extDot) + ".info");
 					}
 				}
 			} else {
-				cmdl0.add(modify(args[c], m));
+				dependencyCmdl.add(modify(args[c], m));
 			}
 		}
-		if (iii == null) {
-			iii = new File(".", input + ".info");
+		if (infoFile == null) {
+			infoFile = new File(".", input + ".info");
 		}
 
-		infoFiles[i] = iii;
+		infoFiles[i] = infoFile;
 		readInfo(i);
 
 		boolean change = false;
@@ -250,7 +244,7 @@ public class OWGCC extends Thread {
 		}
 
 		if (change) {
-			final Process process = Runtime.getRuntime().exec(cmdl0.toArray(new String[cmdl0.size()]));
+			final Process process = Runtime.getRuntime().exec(dependencyCmdl.toArray(new String[dependencyCmdl.size()]));
 			final OWGCC err = connect(process.getErrorStream());
 			final OWGCC out = connect(process.getInputStream());
 			processes[i] = process;
@@ -290,17 +284,13 @@ public class OWGCC extends Thread {
 		}
 
 		final String output = out.baos.toString();
-		final int s0;
-		{
-			final int s1 = find(output, ':');
-			if (s1 == -1) {
-				throw new IllegalArgumentException("Missing colon in dependency output: " + output);
-			}
-			s0 = s1 + 1;
+		final int colon = find(output, ':');
+		if (colon == -1) {
+			throw new IllegalArgumentException("Missing colon in dependency output: " + output);
 		}
 		final ArrayList<String> deps = new ArrayList<String>();
 		final StringBuilder builder = new StringBuilder();
-		for (int s = s0; s < output.length(); s++) {
+		for (int s = colon + 1; s < output.length(); s++) {
 			for (;;) {
 				if (s >= output.length()) {
 					break;
@@ -371,7 +361,7 @@ public class OWGCC extends Thread {
 		final String[] cmdl = new String[args.length - argSkip + 1];
 		cmdl[0] = "gcc";
 		for (int c = argSkip, a = 1; c < args.length; c++, a++) {
-			cmdl[a] = modify(args[c], megaNames[i]);
+			cmdl[a] = modify(args[c], fileNames[i]);
 		}
 		if (!processRunning[i]) {
 			processCount += 1;
@@ -445,9 +435,9 @@ public class OWGCC extends Thread {
 
 	}
 
-	static public void main(final String[] Args) throws FileNotFoundException, IOException, InterruptedException {
+	static public void main(final String[] arguments) throws FileNotFoundException, IOException, InterruptedException {
 		final long start = System.currentTimeMillis();
-		args = Args;
+		args = arguments;
 		processors = Runtime.getRuntime().availableProcessors();
 
 		argSkip = 0;
@@ -474,8 +464,8 @@ public class OWGCC extends Thread {
 					throw new IllegalArgumentException("Argument list cannot end with \"-o\"");
 				}
 				final String[] dummyM = { "x", "x", "x", "x", "x" };
-				final String dO = modify(args[c], dummyM);
-				final File oDir = new File(dO).getParentFile();
+				final String output = modify(args[c], dummyM);
+				final File oDir = new File(output).getParentFile();
 				if (oDir != null && oDir.exists() && new File(args[argSkip - 1]).isDirectory()) {
 					final HashSet<String> iSet = new HashSet<String>(inputs.size() + 1);
 					for (int c2 = 0; c2 < inputs.size(); c2++) {
@@ -501,34 +491,33 @@ public class OWGCC extends Thread {
 		failed = false;
 		processes = new Process[inputs.size()];
 		processRunning = new boolean[inputs.size()];
-		changed = new boolean[inputs.size()];
 		errs = new OWGCC[inputs.size()];
 		outs = new OWGCC[inputs.size()];
 		infoFiles = new File[inputs.size()];
 		oldArgs = new String[inputs.size()][];
-		megaNames = new String[inputs.size()][];
+		fileNames = new String[inputs.size()][];
 		dateMaps = new HashMap[inputs.size()];
 
-		int ppri = 0;
-		int pci = 0;
-		int pfi = 0;
+		int preprocessIndex = 0;
+		int compileIndex = 0;
+		int finishIndex = 0;
 
 		for (;;) {
-			if (pci >= inputs.size()) {
+			if (compileIndex >= inputs.size()) {
 				break;
 			}
-			if (ppri < inputs.size()) {
-				runPreprocessor(ppri);
-				ppri++;
+			if (preprocessIndex < inputs.size()) {
+				runPreprocessor(preprocessIndex);
+				preprocessIndex++;
 			}
-			if (ppri >= processors || ppri >= inputs.size()) {
-				if (pci < inputs.size()) {
-					runCompiler(pci);
-					pci++;
+			if (preprocessIndex >= processors || preprocessIndex >= inputs.size()) {
+				if (compileIndex < inputs.size()) {
+					runCompiler(compileIndex);
+					compileIndex++;
 				}
 			}
 			if (processCount > processors) {
-				for (int k = 0; k < ppri; k++) {
+				for (int k = 0; k < preprocessIndex; k++) {
 					if (processRunning[k]) {
 						try {
 							processes[k].exitValue();
@@ -542,13 +531,13 @@ public class OWGCC extends Thread {
 					if (processCount <= processors) {
 						break;
 					}
-					runFinish(pfi);
-					pfi++;
+					runFinish(finishIndex);
+					finishIndex++;
 				}
 			}
 		}
-		for (; pfi < inputs.size(); pfi++) {
-			runFinish(pfi);
+		for (; finishIndex < inputs.size(); finishIndex++) {
+			runFinish(finishIndex);
 		}
 
 		if (processCount != 0) {
@@ -573,8 +562,8 @@ public class OWGCC extends Thread {
 			if (children == null) {
 				throw new IOException("Not a file: \"" + dir + "\"");
 			}
-			for (final File file2 : children) {
-				collect(files, file2, ext);
+			for (final File child : children) {
+				collect(files, child, ext);
 			}
 		}
 	}
@@ -591,7 +580,6 @@ public class OWGCC extends Thread {
 
 	static Process[] processes;
 	static boolean[] processRunning;
-	static boolean[] changed;
 	static boolean failed;
 
 	static OWGCC[] errs;
@@ -599,7 +587,7 @@ public class OWGCC extends Thread {
 
 	static File[] infoFiles;
 	static String[][] oldArgs;
-	static String[][] megaNames;
+	static String[][] fileNames;
 	static HashMap<String, Long>[] dateMaps;
 
 	static public int find(final String str, final char c) {
@@ -623,12 +611,7 @@ public class OWGCC extends Thread {
 		final int fsep = file.lastIndexOf(File.separatorChar);
 		final int dot = file.lastIndexOf('.');
 
-		boolean ext = false;
 		if (dot > slash && dot > fsep) {
-			ext = true;
-		}
-
-		if (ext) {
 			file = file.substring(0, dot);
 		}
 		return file;
