@@ -25,23 +25,23 @@ public class OWGCC extends Thread {
 		if(args.length < 1)
 			throw new IllegalArgumentException("Missing input file (argument 0)");
 		int firstArgument = 1;
-		String outDirName = System.getProperty("OWGCC.dir");
+		String infoDirName = System.getProperty("OWGCC.dir");
 		Pattern extPattern = Pattern.compile(System.getProperty("OWGCC.ext", ".*\\.(c|C)"));
 		Matcher matcher = extPattern.matcher("");
-		ArrayList dependencies = new ArrayList();
-		collect(dependencies,new File(args[0]),matcher);
-		Process[] processes = new Process[dependencies.size()];
-		OWGCC[] inputThreads = new OWGCC[dependencies.size()];
-		OWGCC[] outputThreads = new OWGCC[dependencies.size()];
-		File[] infoFiles = new File[dependencies.size()];
-		String[][] fileNameMods = new String[dependencies.size()][];
-		ArrayList fileInfoMaps = new ArrayList(dependencies.size());
+		ArrayList<String> sources = new ArrayList<String>();
+		collect(sources,new File(args[0]),matcher);
+		Process[] processes = new Process[sources.size()];
+		OWGCC[] errorThreads = new OWGCC[sources.size()];
+		OWGCC[] outputThreads = new OWGCC[sources.size()];
+		File[] infoFiles = new File[sources.size()];
+		String[][] fileNameMods = new String[sources.size()][];
+		ArrayList<HashMap<String, Long>> fileInfoMaps = new ArrayList<HashMap<String, Long>>(sources.size());
 		boolean failed = false;
-		for(int x = 0; x < dependencies.size(); x++) {
-			ArrayList arguments = new ArrayList();
+		for(int x = 0; x < sources.size(); x++) {
+			ArrayList<String> arguments = new ArrayList<String>();
 			arguments.add("gcc");
 			arguments.add("-MM");
-			String sourceName = (String)dependencies.get(x);
+			String sourceName = sources.get(x);
 			String fileName = new File(sourceName).getName();
 			int nameExtSeparator = sourceName.lastIndexOf('.');
 			String sourcePath;
@@ -57,8 +57,8 @@ public class OWGCC extends Thread {
 				sourceExtension = sourceName.substring(nameExtSeparator + 1);
 			}
 			File infoFile = null;
-			if(outDirName != null)
-				infoFile = new File(outDirName,sourceName + ".info");
+			if(infoDirName != null)
+				infoFile = new File(infoDirName,sourceName + ".info");
 			String[] fileNameMod = {
 				sourceName,
 				fileName,
@@ -92,29 +92,29 @@ public class OWGCC extends Thread {
 			if(infoFile == null)
 				infoFile = new File(".", sourceName + ".info");
 			infoFiles[x] = infoFile;
-			Process process = Runtime.getRuntime().exec((String[])arguments.toArray(new String[arguments.size()]));
-			OWGCC inThread = connect(process.getErrorStream());
+			Process process = Runtime.getRuntime().exec(arguments.toArray(new String[arguments.size()]));
+			OWGCC errorThread = connect(process.getErrorStream());
 			OWGCC outThread = connect(process.getInputStream());
 			processes[x] = process;
-			inputThreads[x] = inThread;
+			errorThreads[x] = errorThread;
 			outputThreads[x] = outThread;
 		}
-		for(int x = 0; x < dependencies.size(); x++) {
+		for(int x = 0; x < sources.size(); x++) {
 			Process process = processes[x];
-			OWGCC inThread = inputThreads[x];
+			OWGCC errorThread = errorThreads[x];
 			OWGCC outThread = outputThreads[x];
-			String sourceName = (String)dependencies.get(x);
+			String sourceName = sources.get(x);
 			File infoFile = infoFiles[x];
 			int exitCode = process.waitFor();
-			inThread.join();
+			errorThread.join();
 			outThread.join();
-			if(inThread.baos.size() > 0) {
+			if(errorThread.baos.size() > 0) {
 				if(exitCode == 0) {
 					System.err.println("Dependency warnings:");
 				} else {
 					System.err.println("Dependency errors:");
 				}
-				System.err.write(inThread.baos.toByteArray());
+				System.err.write(errorThread.baos.toByteArray());
 			} else if(exitCode != 0) {
 				System.err.println("Unknown dependency failure!");
 			}
@@ -124,7 +124,7 @@ public class OWGCC extends Thread {
 			int colonLocation = find(gccOut,':');
 			if(colonLocation == -1)
 				throw new IllegalArgumentException("Missing colon in dependency output: " + gccOut);
-			ArrayList fileNames = new ArrayList();
+			ArrayList<String> fileNames = new ArrayList<String>();
 			StringBuilder nameConstructor = new StringBuilder();
 			int currentParsePoint = colonLocation + 1;
 			while(currentParsePoint < gccOut.length()) {
@@ -178,10 +178,10 @@ public class OWGCC extends Thread {
 				nameConstructor.setLength(0);
 				currentParsePoint = filenameBoundaryPoint;
 			}
-			HashMap fileInfo = new HashMap();
+			HashMap<String, Long> fileInfo = new HashMap<String, Long>();
 			fileInfoMaps.add(fileInfo);
 			for(int y = 0; y < fileNames.size(); y++) {
-				String filename = (String)fileNames.get(y);
+				String filename = fileNames.get(y);
 				fileInfo.put(filename,new File(filename).lastModified());
 			}
 			boolean needRecompile = false;
@@ -210,7 +210,7 @@ public class OWGCC extends Thread {
 								break;
 							}
 							long fileModTime = infoStream.readLong();
-							Long lastModTime = (Long)fileInfo.get(fileName);
+							Long lastModTime = fileInfo.get(fileName);
 							if(lastModTime == null) {
 								needRecompile = true;
 								System.out.println("Recompiling: \"" + sourceName + "\" (Removed dependencies)");
@@ -244,7 +244,7 @@ public class OWGCC extends Thread {
 			if(!needRecompile) {
 				System.out.println("Unchanged: \"" + sourceName + "\"");
 				processes[x] = null;
-				inputThreads[x] = null;
+				errorThreads[x] = null;
 				outputThreads[x] = null;
 			} else {
 				String[] compileArgs = new String[args.length - firstArgument + 1];
@@ -255,34 +255,34 @@ public class OWGCC extends Thread {
 					y++;
 				}
 				processes[x] = Runtime.getRuntime().exec(compileArgs);
-				inputThreads[x] = connect(processes[x].getErrorStream());
+				errorThreads[x] = connect(processes[x].getErrorStream());
 				outputThreads[x] = connect(processes[x].getInputStream());
 			}
 		}
-		for(int x = 0; x < dependencies.size(); x++) {
+		for(int x = 0; x < sources.size(); x++) {
 			if(processes[x] == null)
 				continue;
 			int exitCode = processes[x].waitFor();
-			inputThreads[x].join();
+			errorThreads[x].join();
 			outputThreads[x].join();
 			if(outputThreads[x].baos.size() > 0) {
 				System.out.println("Compilation output:");
 				System.out.write(outputThreads[x].baos.toByteArray());
 			}
-			if(inputThreads[x].baos.size() > 0) {
+			if(errorThreads[x].baos.size() > 0) {
 				if(exitCode == 0) {
 					System.err.println("Compilation warnings:");
 				} else {
 					System.err.println("Compilation errors:");
 				}
-				System.err.write(inputThreads[x].baos.toByteArray());
+				System.err.write(errorThreads[x].baos.toByteArray());
 			} else if(exitCode != 0) {
 				System.err.println("Unknown compilation failure!");
 			}
 			if(exitCode != 0)
 				failed = true;
 			if(exitCode == 0) {
-				HashMap fileInfo = (HashMap)fileInfoMaps.get(x);
+				HashMap<String, Long> fileInfo = fileInfoMaps.get(x);
 				File infoFile = infoFiles[x];
 				File parentDir = infoFile.getParentFile();
 				if(parentDir != null)
@@ -294,11 +294,11 @@ public class OWGCC extends Thread {
 					for(int y = firstArgument; y < args.length; y++) {
 						infoStream.writeUTF(args[y]);
 					}
-					Iterator entries = fileInfo.entrySet().iterator();
+					Iterator<Map.Entry<String, Long>> entries = fileInfo.entrySet().iterator();
 					while(entries.hasNext()) {
-						Map.Entry entry = (Map.Entry)entries.next();
-						infoStream.writeUTF((String)entry.getKey());
-						infoStream.writeLong(((Long)entry.getValue()).longValue());
+						Map.Entry<String, Long> entry = entries.next();
+						infoStream.writeUTF(entry.getKey());
+						infoStream.writeLong(entry.getValue());
 					}
 				} finally {
 					if(infoStream != null) {
@@ -338,11 +338,7 @@ public class OWGCC extends Thread {
 				} else {
 					int folderLevels = 0;
 					while(format >= '0' && format <= '9') {
-						if(folderLevels == -1) {
-							folderLevels = format - '0';
-						} else {
-							folderLevels = (folderLevels * 10) + (format - '0');
-						}
+						folderLevels = (folderLevels * 10) + (format - '0');
 						x++;
 						if(x >= string.length())
 							break;
