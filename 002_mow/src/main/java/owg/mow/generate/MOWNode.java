@@ -21,7 +21,7 @@ public abstract class MOWNode
         this.next = next;
     }
 
-    public static MOWNode create( owg.mow.Program program, ArrayList<? extends DeclarationSpecifier> specs, Declarator decl, boolean deep )
+    public static MOWNode create( Program program, ArrayList<? extends DeclarationSpecifier> specs, Declarator decl, boolean deep )
     {
         int qualifiers = 0;
         boolean direct = decl.isDirect();

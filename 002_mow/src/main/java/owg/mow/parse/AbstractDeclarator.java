@@ -57,12 +57,12 @@ public class AbstractDeclarator implements Declarator
         return null;
     }
 
-    public MOWNode toNode( owg.mow.Program program, MOWNode next, Attributes attributes, boolean deep )
+    public MOWNode toNode( Program program, MOWNode next, Attributes attributes, boolean deep )
     {
         return new MOWUnnamed( attributes, next );
     }
 
-    public void populateIdentifiers( Program declarations )
+    public void populateIdentifiers( Program program )
     {
     }
 

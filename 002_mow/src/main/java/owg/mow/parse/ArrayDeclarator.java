@@ -70,14 +70,14 @@ public class ArrayDeclarator implements Declarator
         return target.getFunction();
     }
 
-    public MOWNode toNode( owg.mow.Program program, MOWNode next, Attributes attributes, boolean deep )
+    public MOWNode toNode( Program program, MOWNode next, Attributes attributes, boolean deep )
     {
         return target.toNode( program, new MOWArray( next, sizeExpression ), attributes, deep );
     }
 
-    public void populateIdentifiers( Program declarations )
+    public void populateIdentifiers( Program program )
     {
-        target.populateIdentifiers( declarations );
+        target.populateIdentifiers( program );
     }
 
     public boolean isDirect()

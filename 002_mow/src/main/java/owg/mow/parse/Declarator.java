@@ -8,11 +8,11 @@ public interface Declarator {
     FunctionDeclarator getFunction();
     boolean isDirect();
     void populateIdentifiers(Program program);
-    MOWNode toNode(Program program, MOWNode node, Attributes attributes, boolean direct);
-    String genNewDecl(StringBuilder prefix, Declarator replacement, boolean nameFirst);
-    void genVoidWrapDecl(StringBuilder prefix, int arraySize);
-    void genVarargDecl(StringBuilder prefix, int arraySize);
-    void typeOnly(StringBuilder prefix, int arraySize);
-    void withIdentifier(StringBuilder prefix, String varName);
-    void returnTypeWithIdentifier(StringBuilder prefix, String varName);
+    MOWNode toNode(Program program, MOWNode next, Attributes attributes, boolean deep);
+    String genNewDecl(StringBuilder sb, Declarator typeDecl, boolean cloc);
+    void genVoidWrapDecl(StringBuilder sb, int parameterIndex);
+    void genVarargDecl(StringBuilder sb, int parameterIndex);
+    void typeOnly(StringBuilder sb, int indirection);
+    void withIdentifier(StringBuilder sb, String newName);
+    void returnTypeWithIdentifier(StringBuilder sb, String newName);
 }
