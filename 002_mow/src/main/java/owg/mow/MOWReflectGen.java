@@ -162,7 +162,7 @@ public class MOWReflectGen {
 		} else { // Put into the proper files
 			final File headerDir = new File(p.includePath, p.headerDir);
 			if (idsChanged) {
-				final File idFile = new File(headerDir, p.lowerPrefix + "Identifiers" + ".h");
+				final File idFile = new File(headerDir, p.lowerPrefix + Generator.ID_SUFFIX + ".h");
 				System.out.println("Generating " + idFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(idFile))) {
 					generator.generateIDHeader(out, p);
@@ -174,14 +174,14 @@ public class MOWReflectGen {
 					System.out.println(e.getKey() + " unchanged");
 					continue;
 				}
-				final File reflFile = new File(p.includePath, Util.stripExtension(e.getKey()) + ".mow" + ".h");
+				final File reflFile = new File(p.includePath, Util.stripExtension(e.getKey()) + Generator.REFL_SUFFIX + ".h");
 				System.out.println("Generating " + reflFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(reflFile))) {
 					generator.generateReflectionHeader(out, p, e.getKey(), e.getValue());
 				}
 			}
 			if (declsChanged) {
-				final File commonFile = new File(headerDir, p.lowerPrefix + "Reflections" + ".h");
+				final File commonFile = new File(headerDir, p.lowerPrefix + Generator.COMMON_SUFFIX + ".h");
 				System.out.println("Generating " + commonFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(commonFile))) {
 					generator.generateCommonHeader(out, p);
@@ -191,7 +191,7 @@ public class MOWReflectGen {
 			if (!deletedFiles.isEmpty())
 				System.out.println("Deleting obsolete files: " + deletedFiles);
 			for (File d : deletedFiles) {
-				final File reflFile = new File(Util.stripExtension(d.getPath()) + ".mow" + ".h");
+				final File reflFile = new File(Util.stripExtension(d.getPath()) + Generator.REFL_SUFFIX + ".h");
 				System.out.println("Deleting " + reflFile);
 				reflFile.delete();
 			}
@@ -208,7 +208,7 @@ public class MOWReflectGen {
 		} else { // Put into the proper files
 			final File implDir = new File(p.sourcePath, p.implDir);
 			if (idsChanged) {
-				final File idFile = new File(implDir, p.lowerPrefix + "Identifiers" + ".c");
+				final File idFile = new File(implDir, p.lowerPrefix + Generator.ID_SUFFIX + ".c");
 				System.out.println("Generating " + idFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(idFile))) {
 					generator.generateIDImpl(out, p);
@@ -220,14 +220,14 @@ public class MOWReflectGen {
 					System.out.println(e.getKey() + " unchanged");
 					continue;
 				}
-				final File reflFile = new File(p.sourcePath, Util.stripExtension(e.getKey()) + ".mow" + ".c");
+				final File reflFile = new File(p.sourcePath, Util.stripExtension(e.getKey()) + Generator.REFL_SUFFIX + ".c");
 				System.out.println("Generating " + reflFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(reflFile))) {
 					generator.generateReflectionImpl(out, p, e.getKey(), e.getValue());
 				}
 			}
 			if (declsChanged) {
-				final File commonFile = new File(implDir, p.lowerPrefix + "Reflections" + ".c");
+				final File commonFile = new File(implDir, p.lowerPrefix + Generator.COMMON_SUFFIX + ".c");
 				System.out.println("Generating " + commonFile);
 				try (PrintStream out = new PrintStream(new FileOutputStream(commonFile))) {
 					generator.generateCommonImpl(out, p);
@@ -238,7 +238,7 @@ public class MOWReflectGen {
 				System.out.println("Deleting obsolete files: " + deletedFiles);
 			for (File d : deletedFiles) {
 				final String header = new File(p.includePath, "").getCanonicalFile().toPath().relativize(d.toPath()).toString();
-				final File reflFile = new File(p.sourcePath, Util.stripExtension(header) + ".mow" + ".c");
+				final File reflFile = new File(p.sourcePath, Util.stripExtension(header) + Generator.REFL_SUFFIX + ".c");
 				System.out.println("Deleting " + reflFile);
 				reflFile.delete();
 			}
