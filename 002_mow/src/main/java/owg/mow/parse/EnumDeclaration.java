@@ -51,8 +51,8 @@ public class EnumDeclaration implements TypeSpecifier, Aliasable, Declaration {
 	}
 
 	@Override
-	public void setAlias(String name) {
-		alias = name;
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}
 
 	@Override

@@ -229,16 +229,16 @@ public class FunctionDeclaration implements Declaration {
 						
 			IdentifierDeclarator typeArgName = typeArg.decl.getIdentifier();
 			
-			String pathToDisp = null;
+			String pathToDisposable = null;
 			for (int i = 0; i < typeArg.specs.size(); i++) {
 				DeclarationSpecifier spec = typeArg.specs.get(i);
 
 				if (spec instanceof TypeSpecifier) {
-					pathToDisp = ((TypeSpecifier)spec).pathToFirstEmbedded(program, new HashSet<TypeSpecifier>(), t -> {return t.equals("Disposable") || t.equals("struct Disposable");});
-					if (pathToDisp != null) break;
+					pathToDisposable = ((TypeSpecifier)spec).pathToFirstEmbedded(program, new HashSet<TypeSpecifier>(), t -> {return t.equals("Disposable") || t.equals("struct Disposable");});
+					if (pathToDisposable != null) break;
 				}
 			}
-			if (pathToDisp == null) throw new IllegalArgumentException("Struct has no embedded Disposable: "+typeArg);
+			if (pathToDisposable == null) throw new IllegalArgumentException("Struct has no embedded Disposable: "+typeArg);
 			
 			if (impl) out.println();
 			for (int i = 0; i < typeArg.specs.size(); i++) {
@@ -274,7 +274,7 @@ public class FunctionDeclaration implements Declaration {
 				out.print("    (*");
 				out.print(typeArgName);
 				out.print(")");
-				out.print(pathToDisp);
+				out.print(pathToDisposable);
 				out.print(".delOnDispose = ");
 				out.print(typeArgName);
 				out.println(";");
@@ -328,8 +328,8 @@ public class FunctionDeclaration implements Declaration {
 					DeclarationSpecifier pSpec = pSpecs.get(i);
 					// resolve typedefs down to the underlying type
 					while (pSpec instanceof TypedefName) {
-						Declaration decl = program.knownDeclarations.get(((TypedefName)pSpec).name);						
-						pSpec = decl.asTypeSpecifier(program);
+						Declaration typedef = program.knownDeclarations.get(((TypedefName)pSpec).name);						
+						pSpec = typedef.asTypeSpecifier(program);
 					}
 					if (pSpec == PrimitiveType.VA_LIST) {
 						vaList = true;

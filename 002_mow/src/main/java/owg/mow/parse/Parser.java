@@ -88,9 +88,9 @@ public class Parser {
 			boolean typedef = false;
 			boolean reflective = false;
 			while ((spec = declarationSpecifierOpt()) != null) {
-				if (spec == owg.mow.parse.StorageClass.TYPEDEF)
+				if (spec == StorageClass.TYPEDEF)
 					typedef = true;
-				if (spec instanceof ReflectiveSpecifier && owg.mow.Util.isInsideProject(tokenizer.fname)) {
+				if (spec instanceof ReflectiveSpecifier && Util.isInsideProject(tokenizer.fname)) {
 					reflective = true;
 				}
 				specs.add(spec);
@@ -192,7 +192,7 @@ public class Parser {
 			// Not a function
 			variable = decl != null;
 			for (DeclarationSpecifier spec : specs) {
-				if (spec == owg.mow.parse.StorageClass.TYPEDEF) {
+				if (spec == StorageClass.TYPEDEF) {
 					variable = false;
 					continue;
 				}
@@ -243,9 +243,9 @@ public class Parser {
 					if (s instanceof Declaration) {
 						Declaration d = (Declaration) s;
 						if (d instanceof Aliasable) {
-							((Aliasable) d).setAlias(((IdentifierDeclarator) decl).name);
+							((Aliasable) d).setAlias(typedefName);
 						}
-						program.knownDeclarations.put(typedefName, (Declaration) s);
+						program.knownDeclarations.put(typedefName, d);
 						resolved = true;
 						break;
 					}

@@ -225,10 +225,7 @@ public class Tokenizer
 					if (isNewline(c))
 						throw new IllegalArgumentException("Unterminated string");
 					else if (c == '"')
-					{
-						Token r = new Token(input,TokenType.STRING,tokenStart,input.position());
-						return r;
-					}
+						return new Token(input,TokenType.STRING,tokenStart,input.position());
 				}
 			}
 			throw new IllegalArgumentException("Unterminated string");
@@ -274,9 +271,9 @@ public class Tokenizer
 			if (q != null)
 				return new Token(input,TokenType.TYPE_QUALIFIER,tokenStart,input.position(),q,text);
 
-			FunctionSpecifier q2 = FunctionSpecifier.MAP.get(text);
-			if (q2 != null)
-				return new Token(input,TokenType.FUNCTION_SPECIFIER,tokenStart,input.position(),q2,text);
+			FunctionSpecifier f = FunctionSpecifier.MAP.get(text);
+			if (f != null)
+				return new Token(input,TokenType.FUNCTION_SPECIFIER,tokenStart,input.position(),f,text);
 
 			StorageClass s = StorageClass.MAP.get(text);
 			if (s != null)
