@@ -33,7 +33,7 @@ public class Database {
 	/**
 	 * The deep setting the files were generated with
 	 */
-	public boolean deep = false;
+	public boolean deep = MOWReflectGen.DEFAULT_DEEP;
 	/**
 	 * Maps included filenames to the last modification time of each
 	 */
